@@ -8,7 +8,7 @@ import java.awt.RenderingHints;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Line2D;
 
-public class Cogs extends A2 {
+public class Cogs extends AnimatedApplet {
 
     private static final long serialVersionUID = 1L;
     int frameCount = setNFrames(35);
@@ -27,7 +27,7 @@ public class Cogs extends A2 {
     double[] offsetY = new double[20];
     double phase;
 
-    public boolean d (Graphics g, int width, int height, int x, int y, int frame, boolean on, boolean stop, int level, int i) {
+    public boolean drawFrame (Graphics g, int width, int height, int x, int y, int frame, boolean on, boolean stop, int level, int i) {
         if (on) {
             if (level == 0 && frame == 0) {
                 int pc = palette[colorIndex++ % 4];
@@ -151,7 +151,7 @@ public class Cogs extends A2 {
 
                         // Recurse only after filling, because the child resets the shared path and
                         // shadowPath.
-                        d( g, width, height, x, y, frame, on, stop, level+1, i+dir );
+                        drawFrame( g, width, height, x, y, frame, on, stop, level+1, i+dir );
                     }
                 }
             }

@@ -6,7 +6,7 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Image;
 
-public class Schild extends A2
+public class Schild extends AnimatedApplet
 {
    private static final long serialVersionUID = 1L;
    Image stars;
@@ -64,7 +64,7 @@ public class Schild extends A2
    int ntet;
 
    @Override
-   public boolean d(Graphics g, int w, int h, int ox, int oy, int frame, boolean baby, boolean light,
+   public boolean drawFrame(Graphics g, int w, int h, int ox, int oy, int frame, boolean baby, boolean light,
          int scheme, int p)
    {
       if (baby)

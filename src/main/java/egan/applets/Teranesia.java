@@ -10,7 +10,7 @@ import java.util.Random;
 /**
  * Draws swarms of four-part wing polygons over a sky image and a sea shaded from wave slopes.
  */
-public class Teranesia extends A2 {
+public class Teranesia extends AnimatedApplet {
   private static final long serialVersionUID = 1L;
   
   boolean freeze = false;
@@ -68,7 +68,7 @@ public class Teranesia extends A2 {
   double[][] waves = new double[NWAVES][2];    // xy components of each wave-slope vector;
 
   @Override
-  public boolean d(Graphics g, int w, int h, int pad, int quality, int frame, boolean withClouds, boolean frozen, int level, int variant) {
+  public boolean drawFrame(Graphics g, int w, int h, int pad, int quality, int frame, boolean withClouds, boolean frozen, int level, int variant) {
         
     int count = 0;
     final int xc = w / 2;
@@ -76,7 +76,7 @@ public class Teranesia extends A2 {
     final int npix = w * yc;
         
     // Every table below is built only on this call; later calls reuse them.
-    boolean init = F==1;
+    boolean init = frameCount==1;
         
     if (init) {
       freeze = frozen;
@@ -316,8 +316,8 @@ public class Teranesia extends A2 {
       vpfactor = null;
     }
 
-    // With nframes = 100 and F = 250 this gives swarm 2.
-    int swarm = (int) ((F - 1L) / nframes);
+    // With nframes = 100 and frameCount = 250 this gives swarm 2.
+    int swarm = (int) ((frameCount - 1L) / nframes);
 
     butterflies(g, frame, swarm, frameAngle, w, h);
 
