@@ -343,13 +343,13 @@ public class GonND implements BSPobject {
         return rvect;
     }
 
-    // negConts, coplanarConts and posConts receive the results; returns -1, 0 or 1 for the side
+    // posConts, coplanarConts and negConts receive the results; returns -1, 0 or 1 for the side
     // the gon lies on, or 2 if it was split
 
     @Override
     public int BSPsplit(double plane[], int nextID, Vector<BSPobject> vpnf,
                         double tolerance, PointManager pm,
-                        Vector<BSPobject> negConts, Vector<BSPobject> coplanarConts, Vector<BSPobject> posConts) {
+                        Vector<BSPobject> posConts, Vector<BSPobject> coplanarConts, Vector<BSPobject> negConts) {
         // link up the points where the boundary meets the plane
         int ord[] = new int[nvert];
         int nextpts[] = new int[nvert];
