@@ -238,7 +238,9 @@ public abstract class ScrollingApplet extends Applet implements Runnable, Window
             childApplet = null;
             appletFrame = null;
             thereIsFramedApplet = false;
-            addKeyListener(this);
+            // start() runs run() again, which adds both listeners back; kept, they would act twice.
+            removeKeyListener(this);
+            removeMouseListener(this);
             keyTarget = this;
             start();
         }
