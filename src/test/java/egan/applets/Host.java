@@ -7,7 +7,6 @@ import java.applet.AudioClip;
 import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Image;
-import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
