@@ -118,6 +118,7 @@ public class Night extends Applet implements Runnable, MouseListener
          pt = t;
          int w = getSize().width;
          int h = getSize().height;
+         if (buffer == null || buffer.getWidth(null) != w || buffer.getHeight(null) != h) frame = 0;
 
          if (frame == 0)
          {

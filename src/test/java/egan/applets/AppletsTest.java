@@ -120,6 +120,20 @@ public class AppletsTest {
     }
 
     @Test
+    public void nightStartsAgainAtTheSizeTheHostGivesItLater() throws Exception {
+        Night night = new Night();
+        Host host = new Host(night, 10, 10);
+        host.paint();
+        night.setSize(200, 150);
+        night.pt = 0;
+        BufferedImage img = host.paint();
+        assertTrue("shaded planes up to the far corner", Host.colours(img.getSubimage(100, 100, 100, 50)) > 20);
+        night.pt = 0;
+        assertTrue("the landscape moves", Host.diff(img, host.paint()) > 1000);
+        host.dispose();
+    }
+
+    @Test
     public void nightDrawsOpenEyesWhereTheSkyShows() throws Exception {
         Night night = new Night();
         Host host = new Host(night, 200, 150);
