@@ -30,10 +30,11 @@ public class BgTiler implements ImageObserver {
 
     bgImage = applet.createImage (width, height);
 
-    // The lock is taken before prepareImage so a notify from imageUpdate cannot be lost before
-    // wait starts.
+    // The lock is taken before prepareImage so a notify from another thread's imageUpdate cannot
+    // be lost before wait starts. An image that has already failed is reported at once on this
+    // thread, whose ERROR branch clears bgImage: then there is nothing to wait for.
     synchronized (this) {
-      if (! applet.prepareImage (bg, this))
+      if (! applet.prepareImage (bg, this) && bgImage != null)
 	try {
 	  wait();
 	} catch (Exception e) {

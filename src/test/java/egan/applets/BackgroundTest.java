@@ -64,6 +64,13 @@ public class BackgroundTest {
         host.dispose();
     }
 
+    @Test(timeout = 20000)
+    public void aTileThatFailsToLoadLeavesLatticeItsOwnBackground() throws Exception {
+        Host host = new Host(new Lattice(), 200, 150, tileFolder().toURI().toURL(), "tile", "missing.gif");
+        assertTrue("white behind the spheres", Host.count(host.paint(), Color.white) > 10000);
+        host.dispose();
+    }
+
     @Test
     public void bgFilterDarkensChosenColoursAgainstTheTile() throws Exception {
         File dir = tileFolder();

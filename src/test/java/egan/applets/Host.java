@@ -136,7 +136,8 @@ class Host implements AppletStub, AppletContext {
 
     // AppletContext
     public AudioClip getAudioClip(URL url) { return null; }
-    public Image getImage(URL url) { return java.awt.Toolkit.getDefaultToolkit().createImage(url); }
+    /** As javaws does: the image has finished loading, or failed to, when it is handed over. */
+    public Image getImage(URL url) { return new javax.swing.ImageIcon(url).getImage(); }
     public Applet getApplet(String name) { return null; }
     public Enumeration<Applet> getApplets() { return Collections.enumeration(Collections.singleton(applet)); }
     public void showDocument(URL url) { shownDocument = url; }
