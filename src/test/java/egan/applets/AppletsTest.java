@@ -13,7 +13,10 @@ public class AppletsTest {
     @Test
     public void diasporaDrawsTrailsAndLinkedPointsAndOpensItsLink() throws Exception {
         Diaspora d = new Diaspora();
-        Host host = new Host(d, 200, 150, "Link", "next.html");
+        // the Link that jnlp/Diaspora.jnlp gives, under javaws's document base target/classes/
+        String jnlp = new String(java.nio.file.Files.readAllBytes(new File("jnlp/Diaspora.jnlp").toPath()));
+        String given = jnlp.replaceAll("(?s).*name=\"Link\" value=\"([^\"]*)\".*", "$1");
+        Host host = new Host(d, 200, 150, "Link", given);
         BufferedImage img = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
         for (int i = 0; i < 20; i++)
             host.paint(img);
@@ -21,7 +24,8 @@ public class AppletsTest {
         int trails = 200 * 150 - Host.count(img, Color.black) - Host.count(img, Color.white);
         assertTrue("coloured star trails", trails > 20);
 
-        URL link = new URL(host.codeBase, "next.html");
+        URL link = new URL(host.codeBase, given);
+        assertEquals(new File("README.md").toURI(), link.toURI());
         host.enter();
         assertEquals(link.toString(), host.status);
         host.press(10, 10, 0);
