@@ -39,8 +39,8 @@ public synchronized void run() {
 		try {
 			Thread.sleep(20);
 			repaint(20);
-			// Waits until update() calls notify(); the loop ends on the first wake-up after stop()
-			// clears thread.
+			// Waits until update() calls notifyAll(), which also wakes a thread that stop() left
+			// waiting; the loop ends on the first wake-up after stop() clears thread.
 			wait();
 		} catch (Exception e) {break;}
 	}
@@ -152,7 +152,7 @@ public synchronized void update(Graphics g) {
 	}
 	// Display the image and return.
 	g.drawImage(image, 0, 0, null);
-	notify();
+	notifyAll();
 }
 public synchronized void mouseEntered(MouseEvent theEvent) {if (url != null) showStatus(url.toString());}
 public synchronized void mouseExited(MouseEvent theEvent)  {showStatus("");}

@@ -216,7 +216,7 @@ public synchronized void update(Graphics g) {
 
 	g.drawImage(image, 0, 0, null);
 	maybeShowStatus(g);
-	notify();
+	notifyAll();
 }
 String statusString = "";
 public void showStatus(String x) {super.showStatus(x); statusString = x;}

@@ -77,6 +77,31 @@ public class AppletsTest {
     }
 
     @Test
+    public void diasporaAndIncandescenceGoOnAfterTheHostStopsAndStartsThem() throws Exception {
+        for (java.applet.Applet a : new java.applet.Applet[] { new Diaspora(), new Incandescence() }) {
+            Host host = new Host(a, 100, 80);
+            // the stopped thread reaches its wait, then the new one reaches its own
+            Thread.sleep(100);
+            a.start();
+            java.lang.reflect.Field field = a.getClass().getDeclaredField("thread");
+            field.setAccessible(true);
+            Thread thread = (Thread) field.get(a);
+            for (int i = 0; i < 200 && thread.getState() != Thread.State.WAITING; i++)
+                Thread.sleep(5);
+            host.paint();
+            boolean woke = false;
+            for (int i = 0; i < 200 && !woke; i++) {
+                woke = thread.getState() != Thread.State.WAITING;
+                Thread.sleep(1);
+            }
+            assertTrue(a.getClass().getSimpleName() + ": one paint wakes the new thread", woke);
+            a.stop();
+            host.paint();
+            host.dispose();
+        }
+    }
+
+    @Test
     public void latticeCyclesD4E8LeechOnClicksAndSaysWhichInTheStatus() throws Exception {
         Lattice lat = new Lattice();
         Host host = new Host(lat, 200, 150);
