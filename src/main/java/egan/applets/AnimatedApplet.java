@@ -112,6 +112,7 @@ public abstract class AnimatedApplet extends Applet
 
 	public void run() {
 
+		removeMouseListener(this);
 		addMouseListener(this);
 
 		// This is the main animation loop:  just repeat the following

@@ -29,6 +29,7 @@ Color[] colors = new Color[216];
 URL url = null;
 
 public synchronized void run() {
+	removeMouseListener(this);
 	addMouseListener(this);
 	// A missing or bad Link leaves url null, which the mouse handlers check.
 	try {url = new URL(getDocumentBase(), getParameter("Link"));}

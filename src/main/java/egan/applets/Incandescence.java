@@ -53,6 +53,7 @@ boolean[] onScreen;
 int[] offScreen;
 
 public synchronized void run() {
+	removeMouseListener(this);
 	addMouseListener(this);
 	Thread thisThread = Thread.currentThread();	
 	while (thread == thisThread) {

@@ -75,6 +75,7 @@ public class Lattice extends Applet implements Runnable, MouseListener {
     int nshades = 5;
 
     public void run() {
+        removeMouseListener(this);
         addMouseListener(this);
         Thread thisThread = Thread.currentThread();
         while (runner == thisThread) {

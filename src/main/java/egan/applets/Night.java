@@ -74,6 +74,7 @@ public class Night extends Applet implements Runnable, MouseListener
 
    public void run()
    {
+      removeMouseListener(this);
       addMouseListener(this);
       Thread thisThread = Thread.currentThread();
       while (runner == thisThread)

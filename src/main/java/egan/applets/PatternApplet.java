@@ -91,6 +91,7 @@ public abstract class PatternApplet extends Applet
 
     public void run() {
 
+	removeMouseListener(this);
 	addMouseListener(this);
 
 	// This is the main animation loop:  just repeat the following

@@ -52,8 +52,10 @@ public abstract class ScrollingApplet extends Applet implements Runnable, Window
     @Override
     public void run() {
         if (!thisIsFramedApplet) {
+            removeKeyListener(this);
             addKeyListener(this);
         }
+        removeMouseListener(this);
         addMouseListener(this);
         Thread thisThread = Thread.currentThread();
         while (thread == thisThread) {
@@ -238,7 +240,7 @@ public abstract class ScrollingApplet extends Applet implements Runnable, Window
             childApplet = null;
             appletFrame = null;
             thereIsFramedApplet = false;
-            // start() runs run() again, which adds both listeners back; kept, they would act twice.
+            // start() runs run() again, which adds both listeners back.
             removeKeyListener(this);
             removeMouseListener(this);
             keyTarget = this;

@@ -112,6 +112,13 @@ public class ScrollingAppletTest {
         int take = db.take;
         host.key(KeyEvent.VK_DOWN);
         assertEquals(take + 15, db.take);
+
+        // So does it after the host stops and starts it, as when the page is left and revisited.
+        db.start();
+        Thread.sleep(100);
+        db.stop();
+        host.key(KeyEvent.VK_DOWN);
+        assertEquals(take + 30, db.take);
         host.dispose();
     }
 }
