@@ -43,11 +43,9 @@ public class Teranesia extends AnimatedApplet {
 
   // 3D projection vectors
   double[][] sxyz = { {-0.336773, 0.914965, 0.221631}, {0.392268, 0.350240, -0.849847}, {0.855336, 0.199298, 0.476935} };
-  // random scatter factor for each wing
-  double[] rx = new double[nB];
-
-  // {x, y, z, depth, swarm, colCos, colSin, scatter, gridX, gridY}
-  double[][] pos = new double[nB][10];
+  // {x, y, z, depth, swarm, colCos, colSin, scatter, gridX, gridY, random scatter factor}; the
+  // factor is kept in the row, since the depth sort reorders the rows
+  double[][] pos = new double[nB][11];
 
   // wave-lengths for R,G,B
   double[] wave = {701, 534.5, 422.5}; 
@@ -222,7 +220,7 @@ public class Teranesia extends AnimatedApplet {
           if (sw > 0) {
             // For x < 0 this ranges from e^-2.6 = 0.074 to e^-0.6 = 0.55, otherwise from e^-1.9 =
             // 0.15 to e^0.1 = 1.1.
-            rx[count] = Math.exp(2 * Math.random() - (x < 0 ? 2.6 : 1.9));
+            pos[count][10] = Math.exp(2 * Math.random() - (x < 0 ? 2.6 : 1.9));
             double[] pp = pos[count++];
             pp[4] = sw;
             pp[8] = x;
@@ -366,7 +364,7 @@ public class Teranesia extends AnimatedApplet {
       double x = pp[8];
       double y = pp[9];
       int wsn = (x<0)?0:1;
-      double q1 = ee * rx[count];                  // +ve random q1 component added along axis to old positions
+      double q1 = ee * pp[10];                  // +ve random q1 component added along axis to old positions
       double q2 = 1 - q1;
       pp[0] = -3.6 * delta + x * q2 + q1 * (30 * Math.abs(x) - 1.5) + 2.1;
       pp[1] = (pp[5] = cfa[wsn]) * y + q1 * (y < 0 ? -2 : 2);

@@ -77,8 +77,14 @@ public class AnimatedAppletTest {
         assertTrue("blue sky", Host.count(sky, new Color(0, 0, 255)) > 500);
         assertTrue("white and grey clouds", Host.count(sky, Color.white) + Host.count(sky, new Color(204, 204, 204)) > 200);
         assertTrue("sea", Host.count(sea, new Color(0, 51, 204)) + Host.count(sea, new Color(0, 0, 153)) > 3000);
+        // each wing keeps its own scatter factor while the depth sort reorders the wings
+        java.util.Map<String, Double> scatter = new java.util.HashMap<>();
+        for (int n = 0; ter.pos[n][4] != 0; n++)
+            scatter.put(ter.pos[n][8] + "," + ter.pos[n][9], ter.pos[n][7]);
         BufferedImage shimmer = frame(host);
         assertTrue(Host.diff(first.getSubimage(0, 75, 200, 75), shimmer.getSubimage(0, 75, 200, 75)) > 100);
+        for (int n = 0; ter.pos[n][4] != 0; n++)
+            assertEquals(Math.exp(-2.7 / 18) * scatter.get(ter.pos[n][8] + "," + ter.pos[n][9]), ter.pos[n][7], 1e-12);
         for (int i = 2; i < 54; i++)
             frame(host);
         assertEquals(2, (int) ((ter.frameCount - 1) / ter.nframes));
