@@ -179,7 +179,7 @@ public class GonND implements BSPobject {
         if (nvert > 3 && tolCt != 0 && tolCt != nvert) {
             for (int ai = 0; ai < nvert; ai++) {
                 int bi = (ai + 1) % nvert, ci = (ai + 2) % nvert;
-                if (side[bi] == 0 && side[ai] == side[ci]) {
+                if (side[bi] == 0 && side[ai] != 0 && side[ai] == side[ci]) {
                     side[bi] = side[ai];
                     tolCt--;
                     if (side[bi] == 1) rightCt++;

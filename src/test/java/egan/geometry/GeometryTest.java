@@ -152,6 +152,9 @@ public class GeometryTest {
         int[] side = new int[4];
         assertEquals(-1, sq.splitLinks(new double[] { 1, 0, 0, 5 }, 1e-9, null, side, null, null, null));
         assertEquals(0, sq.splitLinks(new double[] { 0, 0, 1, 0 }, 1e-9, null, side, null, null, null));
+        // three corners in a row on the plane and the rest on one side: no crossing
+        Gon3D pent = new Gon3D(new double[][] { { 0.25, 0, 0 }, { 0.25, 0.5, 0 }, { 0.25, 1, 0 }, { 1, 1, 0 }, { 1, 0, 0 } }, 5);
+        assertEquals(1, pent.splitLinks(new double[] { 1, 0, 0, 0.25 }, 1e-9, null, new int[5], null, null, null));
     }
 
     @Test
