@@ -67,7 +67,8 @@ public PointManager findOrAdd(double[] point,int index)
      return this;}
  }
 
+// D is a rotation, so each splitting plane's normal turns with the points and its offset stays.
 public void transform(double[][] D)
 {if (pt!=null) Utils.transform(D,pt);
- if (pVec!=null) {neg.transform(D); pos.transform(D);}}
+ if (pVec!=null) {Utils.transform(D,pVec); neg.transform(D); pos.transform(D);}}
 }

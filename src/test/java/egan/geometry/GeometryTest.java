@@ -21,6 +21,10 @@ public class GeometryTest {
         assertEquals(3, pm.findOrAdd(new double[] { 0, 0.1001 }, 3).ptI);
         assertEquals(0, pm.findOrAdd(new double[] { 0, -0.0999 }, 4).ptI);
         assertNull(new PointManager(2, 0.1).find(a));
+        // turned a quarter turn, the tree finds each point where it went and adds no copy
+        pm.transform(new double[][] { { 0, -1 }, { 1, 0 } });
+        assertEquals(1, pm.find(new double[] { 0, 1 }).ptI);
+        assertEquals(3, pm.findOrAdd(new double[] { -0.1001, 0 }, 5).ptI);
     }
 
     static double[][] square(double x0, double y0, double x1, double y1) {
