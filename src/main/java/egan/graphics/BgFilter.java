@@ -111,8 +111,9 @@ public class BgFilter extends RGBImageFilter {
         }
 
     if (thru) {
-      int xt = (x + xo) % TILEwidth,
-          yt = (y + yo) % TILEheight;
+      // floorMod keeps the tile position in range for a negative offset too
+      int xt = Math.floorMod(x + xo, TILEwidth),
+          yt = Math.floorMod(y + yo, TILEheight);
       // Palette indices are unsigned
       int tp = TILEpix[yt*TILEwidth + xt] & 0xff;
 

@@ -98,6 +98,11 @@ public class BackgroundTest {
         assertEquals(B.getRGB(), out.getRGB(12, 0));
         assertEquals(A.getRGB(), out.getRGB(5, 0));
 
+        // a negative offset moves the tiling the other way: tile column 5 lands on x = 0
+        BgFilter back = new BgFilter(new Host(new Lattice(), 20, 20, dir.toURI().toURL(), "tile", "tile.gif", "xoffset", "-3", "yoffset", "-1").applet, 20, 20);
+        assertEquals(B.getRGB(), back.filterRGB(0, 0, 0xffffffff));
+        assertEquals(A.getRGB(), back.filterRGB(1, 0, 0xffffffff));
+
         BgFilter truecolour = new BgFilter(new Host(new Lattice(), 20, 20, dir.toURI().toURL(), "tile", "rgb.png").applet, 20, 20);
         assertFalse("a tile without a palette is not used", truecolour.ok());
         host.dispose();
