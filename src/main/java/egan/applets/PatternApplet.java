@@ -23,6 +23,7 @@ public abstract class PatternApplet extends Applet
     int pointX = -1, pointY;  // mouse click position
 
     int frame;  // number of current frame
+    int ticks;  // number of ticks of the loop in run
 
 
     /**
@@ -103,9 +104,9 @@ public abstract class PatternApplet extends Applet
 	    try { Thread.sleep(500); } 
 	    catch (Exception e) { break; }
 
-	    // At two frames a second, 120 ticks is about one minute; then a fresh random pattern is
-	    // forced.
-	    if (++frame%120 == 0) {
+	    // At two ticks a second, 120 ticks is about one minute; then a fresh random pattern is
+	    // forced. The ticks are counted apart from frame, which update and clicks also change.
+	    if (++ticks%120 == 0) {
 		pointX = -1;
 		pointY = frame = 0;
 	    }
