@@ -85,7 +85,7 @@ private void edgeIntersections(int[] hitCounts,int[][] hitWho,double[][] hitWher
                     h1 = -1;  h2 = -1;
                     if (Math.abs(u1)<=tol && Math.abs(u2)<=tol)
                        {// both are on baseline, so result is overlap, which requires adding end points
-                        if (d1>0 && d1<1) {h1 = hitCounts[e1]++;  hWe1[h1] = d1;
+                        if (d1>0 && d1<1) {h1 = hitCounts[e1]++;  hWe1[h1] = d1;  hitWho[e1][h1] = e2;
                                            if (usePoints) hNe1[h1] = nd2f;}
                         if (d2>0 && d2<1) {h1 = hitCounts[e1]++;  hWe1[h1] = d2;
                                            if (usePoints) hNe1[h1] = nd2u;}
@@ -94,7 +94,7 @@ private void edgeIntersections(int[] hitCounts,int[][] hitWho,double[][] hitWher
                         // are skipped.
                         w1 = d1/(d1-d2);
                         w2 = (1-d1)/(d2-d1);
-                        if (w1>0 && w1<1) {h2 = hitCounts[e2]++;  hWe2[h2] = w1;
+                        if (w1>0 && w1<1) {h2 = hitCounts[e2]++;  hWe2[h2] = w1;  hitWho[e2][h2] = e1;
                                            if (usePoints) hNe2[h2] = nd1f;}
                         if (w2>0 && w2<1) {h2 = hitCounts[e2]++;  hWe2[h2] = w2;
                                            if (usePoints) hNe2[h2] = nd1u;}
