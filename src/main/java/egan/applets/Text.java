@@ -124,14 +124,9 @@ public class Text extends Applet implements Runnable
 				offscreen.fillRect(0, 0, w, h);
 				GraphicsUtils.setAA(offscreen);
 
-				InputStream stream;
-				try
+				try (InputStream stream = new GZIPInputStream(new URL(getCodeBase(), "egan/applets/TextStats.dat").openStream()))
 				{ 
-					if ((stream = new GZIPInputStream(new URL(getCodeBase(), "egan/applets/TextStats.dat").openStream())) != null)
-					{
-						tfn = (TextFreqNode) TextFreqNode.read(stream, 0);
-						stream.close();
-					}
+					tfn = (TextFreqNode) TextFreqNode.read(stream, 0);
 				}
 				catch (Exception e)
 				{
