@@ -107,6 +107,9 @@ public abstract class ScrollingApplet extends Applet implements Runnable, Window
             int halfBufH = bufH / 2;
 
             if (redraw || buffer == null || bufferWidth != w || bufferHeight != bufH) {
+                if (bufferGraphics != null) {
+                    bufferGraphics.dispose();
+                }
                 buffer = createImage(w, bufH);
                 bufferGraphics = buffer.getGraphics();
                 bufferWidth = w;
