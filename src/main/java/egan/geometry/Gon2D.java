@@ -12,20 +12,20 @@ public class Gon2D extends GonND
 	public boolean edgeOwners[][][];	// indices are (edge,side,object)
 	public int otherPiece[];
 
-	public Gon2D(double vertices[][],int edgeID)
-	{	super(2,vertices,edgeID);
+	public Gon2D(double vertices[][],int nvert)
+	{	super(2,vertices,nvert);
 	}
 
-	public Gon2D(double vertices[][],int edgeID,int oID)
-	{	super(2,vertices,edgeID,oID);
+	public Gon2D(double vertices[][],int firstvert,int nvert)
+	{	super(2,vertices,firstvert,nvert);
 	}
 
-	public Gon2D(double vertices[][],int edgeID,boolean clockwise)
-	{	super(2,vertices,edgeID,clockwise);
+	public Gon2D(double vertices[][],int nvert,boolean known)
+	{	super(2,vertices,nvert,known);
 	}
 
-	public Gon2D(double vertices[][],int edgeID,int oID,boolean clockwise)
-	{	super(2,vertices,edgeID,oID,clockwise);
+	public Gon2D(double vertices[][],int firstvert,int nvert,boolean known)
+	{	super(2,vertices,firstvert,nvert,known);
 	}
 
 	/**
@@ -33,7 +33,7 @@ public class Gon2D extends GonND
 	 * (1,0),(0,1),(-1,0),(0,-1) up to rounding.
 	 */
 	public Gon2D(int sides)
-	{	super(2,(double[][])null,sides);
+	{	super(2,null,sides);
 		vertices = new double[sides][2];
 		double vangle = Math.PI*2/sides;
 		for(int i=0;i<sides;i++)
@@ -45,8 +45,8 @@ public class Gon2D extends GonND
 	}
 
 	@Override
-	public GonND newGon(double vertices[][],int edgeID,int oID)
-	{	return new Gon2D(vertices,edgeID,oID);
+	public GonND newGon(double vertices[][],int firstvert,int nvert)
+	{	return new Gon2D(vertices,firstvert,nvert);
 	}
 
 	/**
@@ -107,10 +107,10 @@ public class Gon2D extends GonND
 		return (clockwise?-0.5:0.5)*area;
 	}
 
-	public boolean contains(double poo[])
+	public boolean contains(double point[])
 	{	validate();
-		double x = poo[0];
-		double y = poo[1];
+		double x = point[0];
+		double y = point[1];
 		if((x < minX) || (x > maxX) || (y < minY) || (y > maxY))
 			return false;
 		if(convex())
@@ -183,14 +183,14 @@ public class Gon2D extends GonND
 														edgeC[1]*(vertex[1]-averageP[1]) );
 			maxD = Math.max(d,maxD);
 		}
-		double poo[] = new double[2];
+		double point[] = new double[2];
 		for(int i=0;i<10;i++)
 		{	maxD /= 2.0;
 			for(int sign=-1;sign<=1;sign+=2)
-			{	poo[0] = averageP[0] + sign*maxD*edgeC[0];
-				poo[1] = averageP[1] + sign*maxD*edgeC[1];
-				if(contains(poo))
-					return poo;
+			{	point[0] = averageP[0] + sign*maxD*edgeC[0];
+				point[1] = averageP[1] + sign*maxD*edgeC[1];
+				if(contains(point))
+					return point;
 			}
 		}
 		// need to deal with zero area polygons

@@ -5,25 +5,25 @@ import egan.util.Utils;
 import java.util.Vector;
 
 public class Gon3D extends GonND
-{	public Gon3D(double vertices[][],int edgeID)
-	{	super(3,vertices,edgeID);
+{	public Gon3D(double vertices[][],int nvert)
+	{	super(3,vertices,nvert);
 	}
 
-	public Gon3D(double vertices[][],int edgeID,int oID)
-	{	super(3,vertices,edgeID,oID);
+	public Gon3D(double vertices[][],int firstvert,int nvert)
+	{	super(3,vertices,firstvert,nvert);
 	}
 
-	public Gon3D(double vertices[][],int edgeID,boolean clockwise)
-	{	super(3,vertices,edgeID,clockwise);
+	public Gon3D(double vertices[][],int nvert,boolean known)
+	{	super(3,vertices,nvert,known);
 	}
 
-	public Gon3D(double vertices[][],int edgeID,int oID,boolean clockwise)
-	{	super(3,vertices,edgeID,oID,clockwise);
+	public Gon3D(double vertices[][],int firstvert,int nvert,boolean known)
+	{	super(3,vertices,firstvert,nvert,known);
 	}
 
 	@Override
-	public GonND newGon(double vertices[][],int edgeID,int oID)
-	{	return new Gon3D(vertices,edgeID,oID);
+	public GonND newGon(double vertices[][],int firstvert,int nvert)
+	{	return new Gon3D(vertices,firstvert,nvert);
 	}
 
 	public double[] plane()
@@ -57,14 +57,14 @@ public class Gon3D extends GonND
 	}
 
 	@Override
-	public void markEdges(double list[],Vector<BSPobject> splitWith,int edgeID,double tolerance,PointManager pm)
+	public void markEdges(double plane[],Vector<BSPobject> splitWith,int edgeID,double tolerance,PointManager pm)
 	{	if((splitWith == null) || (splitWith.size() == 0))
 			return;
 
 		double thisPlane[] = plane();
 		double edgeVs[] = new double[2];
 		// Edges covered by another gon's cut segment get this bit ORed into their ID.
-		int oredEdgeID = edgeID | 0x4000000;
+		int oredEdgeID = edgeID | EDGE_IN_CONTENT;
 		int numO = splitWith.size();
 		for(int k=0;k<numO;k++)
 		{	Object o = splitWith.elementAt(k);
