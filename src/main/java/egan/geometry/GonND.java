@@ -115,10 +115,10 @@ public class GonND implements BSPobject {
         if (convexity < 0) {
             // determine whether all vertices turn in the same sense
             if (nvert > 3) done:{
-                double tolVec[][] = edgeVectors();
+                double edgeVecs[][] = edgeVectors();
                 for (int the = 0; the < nvert; the++) {
                     // sign of dot product of cross products will tell sense of rotation
-                    double ee1[] = tolVec[the], ee2[] = tolVec[(the + 1) % nvert], ee3[] = tolVec[(the + 2) % nvert], dp = 0;
+                    double ee1[] = edgeVecs[the], ee2[] = edgeVecs[(the + 1) % nvert], ee3[] = edgeVecs[(the + 2) % nvert], dp = 0;
                     for (int d = 0; d < dim; d++)
                         for (int e = d + 1; e < dim; e++)
                             dp += (ee1[d] * ee2[e] - ee1[e] * ee2[d]) * (ee2[d] * ee3[e] - ee2[e] * ee3[d]);
@@ -134,12 +134,12 @@ public class GonND implements BSPobject {
     }
 
     public double[][] edgeVectors() {
-        double tolVec[][] = new double[nvert][dim];
+        double edgeVecs[][] = new double[nvert][dim];
         for (int the = 0; the < nvert; the++) {
-            double p1[] = vertices[the], p2[] = vertices[(the + 1) % nvert], tp[] = tolVec[the];
+            double p1[] = vertices[the], p2[] = vertices[(the + 1) % nvert], tp[] = edgeVecs[the];
             for (int d = 0; d < dim; d++) tp[d] = p2[d] - p1[d];
         }
-        return tolVec;
+        return edgeVecs;
     }
 
     public void setEdgeIDs() {    // for free-standing gons that came from nowhere

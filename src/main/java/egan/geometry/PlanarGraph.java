@@ -11,8 +11,8 @@ import java.util.Vector;
  */
 public class PlanarGraph extends Graph
 {
-public PlanarGraph(int nodB,int edgB,int extB,int groB,int maxS,double precisio)
-{super(nodB,edgB,extB,groB,maxS,precisio);
+public PlanarGraph(int ni,int nI,int ei,int eI,int dim,double tol)
+{super(ni,nI,ei,eI,dim,tol);
  planar =true;
 }
 
