@@ -178,14 +178,14 @@ public class Night extends Applet implements Runnable, MouseListener
 
          }
 
-         d(bufferGraphics,w,h,ran);
+         drawFrame(bufferGraphics,w,h,ran);
          g.drawImage(buffer,0,0,null);
          maybeShowStatus(g);
          frame++;
       }
    }
 
-   public void d(Graphics g, int w, int h, Random ran)
+   public void drawFrame(Graphics g, int w, int h, Random ran)
    {
       final float factor = 3f;
       final float contentsThreshold = 0.1f;

@@ -21,8 +21,8 @@ import java.awt.event.WindowListener;
 
 /**
  * Scrolls a picture held in an off-screen buffer twice the visible height. Subclasses draw
- * horizontal strips of it through d. The W key opens a full-screen copy in an undecorated frame,
- * and C or Escape closes it.
+ * horizontal strips of it through drawStrip. The W key opens a full-screen copy in an
+ * undecorated frame, and C or Escape closes it.
  */
 public abstract class ScrollingApplet extends Applet implements Runnable, WindowListener, KeyListener, MouseListener {
     int mainParameter = -1;
@@ -116,7 +116,7 @@ public abstract class ScrollingApplet extends Applet implements Runnable, Window
                 bufferHeight = bufH;
                 // vs is lowY plus the buffer row at the centre of the strip being drawn; here the
                 // strip is the whole buffer.
-                d(bufferGraphics, w, 0, bufH, lowY + halfBufH, redraw);
+                drawStrip(bufferGraphics, w, 0, bufH, lowY + halfBufH, redraw);
                 redraw = false;
                 take = 0;
             } else {
@@ -126,7 +126,7 @@ public abstract class ScrollingApplet extends Applet implements Runnable, Window
                     // redrawn centred on lowY + 445.
                     lowY += take;
                     bufferGraphics.copyArea(0, take, w, bufH - take, 0, -take);
-                    d(bufferGraphics, w, bufH - take, bufH, lowY + (2 * bufH - take) / 2, false);
+                    drawStrip(bufferGraphics, w, bufH - take, bufH, lowY + (2 * bufH - take) / 2, false);
                     System.gc();
                     take = 0;
                 } else if (take < 0) { // show bottom half only of buffered img
@@ -134,7 +134,7 @@ public abstract class ScrollingApplet extends Applet implements Runnable, Window
                     // and only the top -take rows are drawn.
                     lowY += take;
                     bufferGraphics.copyArea(0, 0, w, bufH + take, 0, -take);
-                    d(bufferGraphics, w, 0, -take, lowY + -take / 2, false);
+                    drawStrip(bufferGraphics, w, 0, -take, lowY + -take / 2, false);
                     System.gc();
                     take = 0;
                 }
@@ -163,7 +163,7 @@ public abstract class ScrollingApplet extends Applet implements Runnable, Window
 
     abstract void setup(long seed, int param);
 
-    abstract void d(Graphics g, int w, int h0, int h, long vs, boolean newImage);
+    abstract void drawStrip(Graphics g, int w, int h0, int h, long vs, boolean newImage);
 
     String statusString = "";
 

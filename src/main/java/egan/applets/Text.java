@@ -173,13 +173,13 @@ public class Text extends Applet implements Runnable
 				charPos = 0;
 			}
  
-			d(offscreen, w, h);
+			drawFrame(offscreen, w, h);
 			g.drawImage(image, 0, 0, null);
 			frameCount++;
 		}
 	}
 
-	public void d(Graphics g, int w, int h)
+	public void drawFrame(Graphics g, int w, int h)
 	{
 		// A failed table load leaves the display blank rather than throwing on every frame.
 		if (tfn == null) return;

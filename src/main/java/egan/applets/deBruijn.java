@@ -127,7 +127,7 @@ public class deBruijn extends ScrollingApplet
 		if (mouseIN) mouseEntered(null);
 	}
 
-	public void d(Graphics g, int w, int top, int bottom, long yOffset, boolean init)
+	public void drawStrip(Graphics g, int w, int top, int bottom, long yOffset, boolean init)
 	{
 		int halfWidth = w / 2;
 		int halfHeight = (bottom - top) / 2;
