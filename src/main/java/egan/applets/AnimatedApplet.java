@@ -98,7 +98,7 @@ public abstract class AnimatedApplet extends Applet
 
 	public abstract boolean drawFrame( Graphics g, int w, int h, 
 			int x, int y, int frame, boolean redraw, boolean solid,
-			int nFrames, int frame0);
+			int level, int turns);
 	/*
 	g        Graphics object on which to draw image
 	w, h     width and height of image
@@ -106,6 +106,8 @@ public abstract class AnimatedApplet extends Applet
 	frame    number of current frame to draw 
 	redraw   true if the image for this frame was just created
 	solid    result of tiling the background onto a newly created image
+	level    0; Cogs passes each inner gear's depth
+	turns    1; Cogs passes each inner gear's turn, in multiples of the frame's angle
 	return   true if the frames should go on being drawn
 	*/
 

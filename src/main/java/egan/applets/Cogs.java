@@ -27,8 +27,8 @@ public class Cogs extends AnimatedApplet {
     double[] offsetY = new double[20];
     double phase;
 
-    public boolean drawFrame (Graphics g, int width, int height, int x, int y, int frame, boolean on, boolean stop, int level, int i) {
-        if (on) {
+    public boolean drawFrame (Graphics g, int width, int height, int x, int y, int frame, boolean redraw, boolean solid, int level, int turns) {
+        if (redraw) {
             if (level == 0 && frame == 0) {
                 int pc = palette[colorIndex++ % 4];
                 mainColor = new Color( pc );
@@ -48,7 +48,7 @@ public class Cogs extends AnimatedApplet {
             // 2.8^4, about 61.5 widths.
             double r = width*Math.pow(scale, 2*(1-ratio)-level+2);
             double theta = 2*ratio*Math.PI;
-            double phi = phase+i*theta;
+            double phi = phase+turns*theta;
             double margin = 1.1*r;
             int sign = 2*(level&1)-1;
             int nPoints = 48;
@@ -64,8 +64,8 @@ public class Cogs extends AnimatedApplet {
             
             if (level == 0) {
                 // Level 0 only sets up the base offset from which the deeper levels are placed.
-                double cb = Math.cos(phase+(i-1)*theta);
-                double cc = Math.sin(phase+(i-1)*theta);
+                double cb = Math.cos(phase+(turns-1)*theta);
+                double cc = Math.sin(phase+(turns-1)*theta);
                 double dx = 0;
                 double dy = 0;
                 double rlevel = r;
@@ -151,11 +151,11 @@ public class Cogs extends AnimatedApplet {
 
                         // Recurse only after filling, because the child resets the shared path and
                         // shadowPath.
-                        drawFrame( g, width, height, x, y, frame, on, stop, level+1, i+dir );
+                        drawFrame( g, width, height, x, y, frame, redraw, solid, level+1, turns+dir );
                     }
                 }
             }
         }
-        return on;
+        return redraw;
     }
 }

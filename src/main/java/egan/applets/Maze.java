@@ -14,7 +14,7 @@ public class Maze extends PatternApplet
  * Draws a 16 by 16 grid of cells, then three randomly coloured paths from an L-system, each offset
  * by r (2, 6, then 10 pixels).
  */
-public void drawPattern(Graphics g, int w, int h, int pass, int nPass, Random ran, int aux)
+public void drawPattern(Graphics g, int w, int h, int ox, int oy, Random ran, int frame)
    {
       String stack[] = new String[3];
       // Each position selects the rule at the same index, and a symbol picks at random from its

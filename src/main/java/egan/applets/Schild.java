@@ -64,10 +64,10 @@ public class Schild extends AnimatedApplet
    int ntet;
 
    @Override
-   public boolean drawFrame(Graphics g, int w, int h, int ox, int oy, int frame, boolean baby, boolean light,
-         int scheme, int p)
+   public boolean drawFrame(Graphics g, int w, int h, int ox, int oy, int frame, boolean redraw, boolean solid,
+         int level, int turns)
    {
-      if (baby)
+      if (redraw)
       {
          int xc = w / 2;
          int yc = h / 3;
@@ -568,7 +568,7 @@ public class Schild extends AnimatedApplet
          drawn = null;
          drawTet = null;
       }
-      return baby;
+      return redraw;
    }
 
    /**

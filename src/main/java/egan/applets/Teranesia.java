@@ -66,7 +66,7 @@ public class Teranesia extends AnimatedApplet {
   double[][] waves = new double[NWAVES][2];    // xy components of each wave-slope vector;
 
   @Override
-  public boolean drawFrame(Graphics g, int w, int h, int pad, int quality, int frame, boolean withClouds, boolean frozen, int level, int variant) {
+  public boolean drawFrame(Graphics g, int w, int h, int ox, int oy, int frame, boolean redraw, boolean solid, int level, int turns) {
         
     int count = 0;
     final int xc = w / 2;
@@ -77,9 +77,9 @@ public class Teranesia extends AnimatedApplet {
     boolean init = frameCount==1;
         
     if (init) {
-      freeze = frozen;
+      freeze = solid;
       nSwarm = freeze?1:3;
-      if (!frozen) {
+      if (!solid) {
         float[][] cloudParams = new float[NPLANES][3];  // each element holds values a,b,c
         float[] dSumA = new float[w+1];
         float[] dSumB = new float[w+1];
@@ -234,7 +234,7 @@ public class Teranesia extends AnimatedApplet {
     double frameAngle = frameA * frame;
     final double cosFrame = Math.cos(frameAngle);
     final double sinFrame = Math.sin(frameAngle);
-    if (withClouds && !frozen) {
+    if (redraw && !solid) {
       g.drawImage(clouds, 0, 0, null);
           
       final double distance = 10; //z position of eye
