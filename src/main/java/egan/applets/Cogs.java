@@ -11,7 +11,7 @@ import java.awt.geom.Line2D;
 public class Cogs extends AnimatedApplet {
 
     private static final long serialVersionUID = 1L;
-    int frameCount = setNFrames(35);
+    int framesPerCycle = setNFrames(35);
     final static BasicStroke stroke = new BasicStroke(0.5f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL);
     final static RenderingHints antialiasHints = new RenderingHints(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
     GeneralPath path = new GeneralPath(GeneralPath.WIND_EVEN_ODD, 50);
@@ -110,7 +110,6 @@ public class Cogs extends AnimatedApplet {
                             shadowPath.reset();
                             shadow = 1 + (int)(r/50);
                             if (shadow>3) shadow=3;
-                            shadowPath.reset();
                         }
 
                         

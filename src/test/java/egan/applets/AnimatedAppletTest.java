@@ -44,7 +44,7 @@ public class AnimatedAppletTest {
         Host host = new Host(cogs, 100, 80);
         frame(host);
         host.paint();
-        assertEquals(1, ((AnimatedApplet) cogs).frameCount);
+        assertEquals(1, cogs.frameCount);
         host.dispose();
     }
 
