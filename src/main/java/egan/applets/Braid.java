@@ -81,7 +81,7 @@ public class Braid extends PatternApplet {
 			boolean shift = (rnd.nextDouble() < .5);
 
 			// The unit shrinks as strands are added so bands and margins still fit the height.
-			int U = h/(int )(13 + 3*n);  // pixel unit
+			int U = h/(13 + 3*n);  // pixel unit
 			int U2 = U*U;
 			int U2x2 = 4*U2;
 

@@ -65,10 +65,9 @@ public synchronized void update(Graphics g) {
 		image = createImage(sx, sy);
 		graphics = image.getGraphics();
 	}
-	Graphics doll = graphics;
-	doll.setColor(Color.black); doll.fillRect(0, 0, sx, sy);
+	graphics.setColor(Color.black); graphics.fillRect(0, 0, sx, sy);
 
-	GraphicsUtils.setAA(doll);
+	GraphicsUtils.setAA(graphics);
 	
 	int i;
 	// Draw the background particles.
@@ -101,11 +100,11 @@ public synchronized void update(Graphics g) {
 			// 5*51 gives 255.
 			int ci = 36*red + 6*green + blue;
 			if (palette[ci] == null) palette[ci] = new Color(51*red, 51*green, 51*blue);
-			doll.setColor(palette[ci]);
+			graphics.setColor(palette[ci]);
 
                 b = 1.0f + 0.01f/z;
                 particle[2] -= 0.02f;
-                doll.drawLine((int)(sx*(x + 0.5F)),(int)(sy*(y + 0.5F)),
+                graphics.drawLine((int)(sx*(x + 0.5F)),(int)(sy*(y + 0.5F)),
                               (int)(sx*(x*b + 0.5F)), (int)(sy*(y*b + 0.5F)) );
                 
             }
@@ -119,7 +118,7 @@ public synchronized void update(Graphics g) {
 	float centripetal = 0.05F/(float)Math.sqrt(speed2);
 
 	// Draw and move the points.
-	doll.setColor(Color.white);
+	graphics.setColor(Color.white);
 	for (i = 155; i >= 150; i--) {
 		sample = particles[i];
 		if (init) {
@@ -145,7 +144,7 @@ public synchronized void update(Graphics g) {
 		// Connect this point to every point of the higher-numbered pairs,
 		// skipping its own opposite partner.
 		for (int k = (i+2 & ~(0x01)); k < 156; k++)
-			doll.drawLine(
+			graphics.drawLine(
 			sx/2+(int)sample[3],
 			sy/2+(int)sample[5],
 			sx/2+(int)particles[k][3],

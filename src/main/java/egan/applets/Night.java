@@ -194,19 +194,19 @@ public class Night extends Applet implements Runnable, MouseListener
 
       // A blink shuts the eye at once (openAngle 0), then it reopens by 0.1 rad per frame.
       if (Math.random() < 0.01) blink = frame;
-      double openPhase = ((double)(frame-blink))*0.1;
+      double openPhase = (frame-blink)*0.1;
       double openAngle = Math.min(openPhase,maxAngle);
       double sinOpen = Math.sin(openAngle);
       double cosOpen = Math.cos(openAngle);
 
-      double pupilPhase = (double)frame*0.15;
+      double pupilPhase = frame*0.15;
       // This swings between 0.97 and 0.99, so the pupil grows and shrinks.
       double pupilZ = 0.99+0.01*(Math.cos(pupilPhase)-1.0);
       double pupilR = Math.sqrt(1.0-pupilZ*pupilZ);
       double midIris = (pupilR+irisR)*0.5;
       double iSpan = 0.45*(pupilR-irisR);
 
-      double gazePhase = (double)frame*0.1;
+      double gazePhase = frame*0.1;
       double[] xyz=new double[3];
       double[] rc=new double[3];
       double axis[] = {0,1,0};
@@ -306,9 +306,8 @@ public class Night extends Applet implements Runnable, MouseListener
       }
       else
       {
-         long sunSetRaise = (frame*N2 % NPLANES);
-         k1 = (int)sunSetRaise;
-         k2 = (int)(k1+N2);
+         k1 = (int)(frame*N2 % NPLANES);
+         k2 = k1+N2;
       }
 
       long shift = NSHIFT*(frame-p0);
@@ -394,8 +393,7 @@ public class Night extends Applet implements Runnable, MouseListener
                   AA += accAj[i];
                   CC += accCj[i];
                   // wj counts in screen order, while accA and accC rows sit in ring order.
-                  int wi = wj++;
-                  cPix[wi] = ((lightness = (AA*i+CC)) > thresh ? sky : (byte)(lightness));
+                  cPix[wj++] = ((lightness = (AA*i+CC)) > thresh ? sky : (byte)(lightness));
                }
             }
          }

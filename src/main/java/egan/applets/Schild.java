@@ -73,7 +73,6 @@ public class Schild extends AnimatedApplet
          int yc = h / 3;
          double[] tvec = new double[3];
          double[][] tetra;
-         double[][] atom = (double[][]) null;
          double[] xyz;
          double x, y, r;
          double[] e1 = new double[3];
@@ -385,10 +384,9 @@ public class Schild extends AnimatedApplet
                double[] vml = vm[v];
                x = vml[0];
                y = vml[1];
-               double yc2 = xCen;
                // r is the distance in the xy plane from (xCen, 0). The ripple has wavelength 4 and
                // amplitude 0.5, and its phase moves with frame.
-               r = Math.sqrt((x - yc2) * (x - yc2) + y * y);
+               r = Math.sqrt((x - xCen) * (x - xCen) + y * y);
                vml[2] = zList[m][v] + 0.5 * Math.sin(2 * Math.PI * r / 4.0 - frameA * frame);
             }
          }
@@ -561,9 +559,9 @@ public class Schild extends AnimatedApplet
       }
       else
       {
-         tetraList = (short[][][]) null;
-         vertexList = (double[][][]) null;
-         zList = (double[][]) null;
+         tetraList = null;
+         vertexList = null;
+         zList = null;
          drawList = null;
          drawn = null;
          drawTet = null;

@@ -172,7 +172,6 @@ public class Teranesia extends AnimatedApplet {
       wCen[0] = 0;  wCen[1] = 0;
       for (int i = 0; i < wL; i++) {
         for (int j = 0; j < 2; j++) {
-          wing[i][j] = wing[i][j];
           // Vertex mean, (0.427, 0.4125) for the default wing.
           wCen[j] += wing[i][j] / wL;
         }

@@ -237,7 +237,7 @@ public class Text extends Applet implements Runnable
 							// with thresholds 40 and 127 and rand 90, the second atom is chosen.
 							while (i < len && bytes[i] < rand)
 								i += 2;
-							int atomIndex = (int) bytes[i - 1];
+							int atomIndex = bytes[i - 1];
 							char[] atom = TextFreqNode.atomList[atomIndex];
 
 							// update the symbol buffer
@@ -299,7 +299,7 @@ public class Text extends Applet implements Runnable
 
 		char c = buffer.charAt(charPos++);
 		g.setColor(Color.black);
-		g.drawString(new Character(c).toString(), penX, penY);
+		g.drawString(String.valueOf(c), penX, penY);
 		penX += fontMetric.charWidth(c);
 	}
 

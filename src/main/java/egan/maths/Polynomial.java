@@ -71,7 +71,7 @@ public class Polynomial
         {
             double prod = k;
             for(int i = 1;i < powers;i++)
-                prod *= (double)(k-i);
+                prod *= k-i;
             subC[k - powers] = prod*coeffs[k];
         }
         return new Polynomial(subC, order - powers);
