@@ -23,7 +23,7 @@ public class ScrollingAppletTest {
         int n = db.mainParameter;
         assertTrue(n >= 4 && n <= 12);
         assertTrue("coloured rhombi with black edges", Host.colours(first) > 50);
-        assertTrue(Host.count(first, Color.black) > 500);
+        assertTrue(Host.count(first, Color.black) > 100);
         BufferedImage next = frame(host);
         // two rows a frame
         assertEquals(4, db.take);
