@@ -114,8 +114,8 @@ public abstract class ScrollingApplet extends Applet implements Runnable, Window
                 bufferGraphics = buffer.getGraphics();
                 bufferWidth = w;
                 bufferHeight = bufH;
-                // vs is lowY plus the buffer row at the centre of the strip being drawn; here the
-                // strip is the whole buffer.
+                // yOffset is lowY plus the buffer row at the centre of the strip being drawn; here
+                // the strip is the whole buffer.
                 drawStrip(bufferGraphics, w, 0, bufH, lowY + halfBufH, redraw);
                 redraw = false;
                 take = 0;
@@ -163,7 +163,7 @@ public abstract class ScrollingApplet extends Applet implements Runnable, Window
 
     abstract void setup(long seed, int param);
 
-    abstract void drawStrip(Graphics g, int w, int h0, int h, long vs, boolean newImage);
+    abstract void drawStrip(Graphics g, int w, int top, int bottom, long yOffset, boolean newImage);
 
     String statusString = "";
 
