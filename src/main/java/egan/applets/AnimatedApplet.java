@@ -49,6 +49,17 @@ public abstract class AnimatedApplet extends Applet
 		if (thisPaint - lastPaint > tStep || thisPaint < lastPaint) {
 			lastPaint = thisPaint;
 
+			// A host may paint before the applet has its final size: once the size differs from
+			// the images held, start again as a click does, with a background at the new size.
+			if (frames != null && frames[0] != null
+					&& (frames[0].getWidth(null) != getSize().width
+						|| frames[0].getHeight(null) != getSize().height)) {
+				frameCount = 0;
+				frames = null;
+				redraw = true;
+				bgTiler = null;
+			}
+
 			// frameCount keeps rising while frames cycle through 0..nframes-1, so each image slot
 			// is reused.
 			int frameNum = (int )(frameCount++ % nframes);

@@ -67,16 +67,21 @@ public class AnimatedAppletTest {
         host.dispose();
     }
 
+    /** Teranesia's 200 x 150 frame: blue sky with clouds above, the sea below. */
+    static void assertSkyCloudsAndSea(BufferedImage frame) {
+        BufferedImage sky = frame.getSubimage(0, 0, 200, 75);
+        BufferedImage sea = frame.getSubimage(0, 75, 200, 75);
+        assertTrue("blue sky", Host.count(sky, new Color(0, 0, 255)) > 500);
+        assertTrue("white and grey clouds", Host.count(sky, Color.white) + Host.count(sky, new Color(204, 204, 204)) > 200);
+        assertTrue("sea", Host.count(sea, new Color(0, 51, 204)) + Host.count(sea, new Color(0, 0, 153)) > 3000);
+    }
+
     @Test
     public void teranesiaDrawsSkyCloudsSeaAndThreeSwarms() throws Exception {
         Teranesia ter = new Teranesia();
         Host host = new Host(ter, 200, 150);
         BufferedImage first = frame(host);
-        BufferedImage sky = first.getSubimage(0, 0, 200, 75);
-        BufferedImage sea = first.getSubimage(0, 75, 200, 75);
-        assertTrue("blue sky", Host.count(sky, new Color(0, 0, 255)) > 500);
-        assertTrue("white and grey clouds", Host.count(sky, Color.white) + Host.count(sky, new Color(204, 204, 204)) > 200);
-        assertTrue("sea", Host.count(sea, new Color(0, 51, 204)) + Host.count(sea, new Color(0, 0, 153)) > 3000);
+        assertSkyCloudsAndSea(first);
         // each wing keeps its own scatter factor while the depth sort reorders the wings
         java.util.Map<String, Double> scatter = new java.util.HashMap<>();
         for (int n = 0; ter.pos[n][4] != 0; n++)
@@ -89,6 +94,17 @@ public class AnimatedAppletTest {
             frame(host);
         assertEquals(2, (int) ((ter.frameCount - 1) / ter.nframes));
         assertFalse("drawing stops after the third swarm", ter.redraw);
+        host.dispose();
+    }
+
+    @Test
+    public void teranesiaFirstPaintedSmallDrawsAtItsFinalSize() throws Exception {
+        // as javaws may do: one paint before the applet gets its size
+        Teranesia ter = new Teranesia();
+        Host host = new Host(ter, 10, 10);
+        frame(host);
+        ter.setSize(200, 150);
+        assertSkyCloudsAndSea(frame(host));
         host.dispose();
     }
 }
